@@ -20,10 +20,9 @@ public class NotifyBridge {
 		if (UnityPlayer.currentActivity != null) {
 			String service = NotifyService.class.getName();
 			Intent intent = new Intent(service);
+			// Both the start and the stop intent name the service: Android refuses implicit ones.
+			intent.setComponent(new ComponentName(UnityPlayer.currentActivity.getPackageName(), service));
 			if (jsonMessage != null && jsonMessage.length() > 0) {
-				// Only the start intent gets an explicit component. The stop intent carries just
-				// the class name as its action.
-				intent.setComponent(new ComponentName(UnityPlayer.currentActivity.getPackageName(), service));
 				intent.putExtra(NotifyService.Data, jsonMessage);
 				// This passes the activity class name, which the service later uses as the
 				// notification tap target.

@@ -1,0 +1,8 @@
+package com.brarotra.googleplatform;
+
+public enum ConnectState
+{
+	connecting,
+	connected,
+	disconnected
+}

@@ -1,0 +1,36 @@
+package com.google.android.gms.common;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.IntentSender;
+
+/**
+ * Stand-in for Google Play services' connection result (not served here): a failed sign-in is
+ * resolved by Android's account chooser.
+ */
+public class ConnectionResult
+{
+	public static final int SUCCESS = 0;
+	public static final int SIGN_IN_REQUIRED = 4;
+
+	private final int errorCode;
+	private final Intent resolution;
+
+	public ConnectionResult(int errorCode, Intent resolution)
+	{
+		this.errorCode = errorCode;
+		this.resolution = resolution;
+	}
+
+	public boolean hasResolution()
+	{
+		return resolution != null;
+	}
+
+	public void startResolutionForResult(Activity activity, int requestCode) throws IntentSender.SendIntentException
+	{
+		if (resolution == null)
+			throw new IntentSender.SendIntentException("no resolution for error " + errorCode);
+		activity.startActivityForResult(resolution, requestCode);
+	}
+}

@@ -92,18 +92,28 @@ public class BillingTest extends BridgeTestBase
 	}
 
 	@Test
-	public void purchaseOwnedFromBeforeIsSentAndConsumed() throws Exception
+	public void purchasesOwnedFromBeforeAreSentAndConsumedOneAtATime() throws Exception
 	{
 		StoreStandIn store = bindStore();
-		store.payNextPurchase();
-		store.getBuyIntent(3, activity.getPackageName(), "b", "inapp", "order-0");
-		store.buyScreenResult();
+		for (String sku : new String[] { "a", "b" })
+		{
+			store.payNextPurchase();
+			store.getBuyIntent(3, activity.getPackageName(), sku, "inapp", "order-" + sku);
+			store.buyScreenResult();
+		}
 		printed("");
 		GoogleBridge.initProductList("a");
 		settle();
 		List<String> sent = printed("");
-		assertTrue(sent.contains("Store consumed b"));
-		assertEquals("order-0", new JSONObject(receiptOf(only(GAME, sent)).getString("d_rep")).getString("developerPayload"));
+		assertEquals(3, only(GAME, sent).size());
+		Thread.sleep(100);
+		List<String> owned = store.getPurchases(3, activity.getPackageName(), "inapp", null).getStringArrayList("INAPP_PURCHASE_ITEM_LIST");
+		assertEquals(1, owned.size());
+		GoogleBridge.initProductList("a");
+		settle();
+		sent = printed("");
+		assertEquals(owned, only("Store consumed ", sent));
+		assertEquals("order-" + owned.get(0), new JSONObject(receiptOf(only(GAME, sent)).getString("d_rep")).getString("developerPayload"));
 	}
 
 	@Test

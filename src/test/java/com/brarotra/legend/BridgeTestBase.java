@@ -104,10 +104,10 @@ public abstract class BridgeTestBase
 	{
 		for (int i = 0; i < 200; i++)
 		{
+			Thread.sleep(5);
 			shadowOf(Looper.getMainLooper()).idle();
 			if (GoogleBridge.mHelper == null || !GoogleBridge.mHelper.asyncInProgress())
 				return;
-			Thread.sleep(5);
 		}
 	}
 

@@ -13,6 +13,7 @@ import com.brarotra.legend.BridgeTestBase;
 import com.brarotra.legend.MainActivity;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -82,7 +83,7 @@ public class NotifyTest extends BridgeTestBase
 		note("{\"id\":6,\"day\":true,\"con\":\"Tomorrow\",\"tm\":-60}");
 		Thread.sleep(2);
 		controller().checkLocalNotification();
-		List<String> texts = new java.util.ArrayList<String>();
+		List<String> texts = new ArrayList<String>();
 		for (Notification notification : shown())
 			texts.add(shadowOf(notification).getContentText().toString());
 		assertEquals(new HashSet<String>(Arrays.asList("Daily reward", "Once", "Replacement")), new HashSet<String>(texts));

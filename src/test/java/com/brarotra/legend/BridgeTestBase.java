@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 
+import com.android.vending.billing.IInAppBillingService;
 import com.android.vending.billing.StoreStandIn;
 import com.brarotra.Common;
 import com.brarotra.UtilsBridge;
@@ -131,6 +132,6 @@ public abstract class BridgeTestBase
 	protected void finishBuyScreen(StoreStandIn store) throws Exception
 	{
 		Intent data = store.buyScreenResult();
-		activity.onActivityResult(GoogleBridge.Checkout_request, data.getIntExtra("RESPONSE_CODE", 1) == 0 ? MainActivity.RESULT_OK : MainActivity.RESULT_CANCELED, data);
+		activity.onActivityResult(GoogleBridge.Checkout_request, data.getIntExtra(IInAppBillingService.RESPONSE_CODE, 1) == 0 ? MainActivity.RESULT_OK : MainActivity.RESULT_CANCELED, data);
 	}
 }

@@ -169,9 +169,11 @@ public class IabHelper
 		mPurchaseListener = null;
 		IabResult result;
 		Purchase purchase = null;
-		int response = data == null ? IABHELPER_BAD_RESPONSE : data.getIntExtra(IInAppBillingService.RESPONSE_CODE, 0);
-		String purchaseData = data == null ? null : data.getStringExtra(IInAppBillingService.INAPP_PURCHASE_DATA);
-		String dataSignature = data == null ? null : data.getStringExtra(IInAppBillingService.INAPP_DATA_SIGNATURE);
+		if (data == null)
+			data = new Intent();
+		int response = data.getIntExtra(IInAppBillingService.RESPONSE_CODE, 0);
+		String purchaseData = data.getStringExtra(IInAppBillingService.INAPP_PURCHASE_DATA);
+		String dataSignature = data.getStringExtra(IInAppBillingService.INAPP_DATA_SIGNATURE);
 		if (resultCode == Activity.RESULT_CANCELED)
 			result = new IabResult(IABHELPER_USER_CANCELLED, "User canceled.");
 		else if (resultCode != Activity.RESULT_OK)

@@ -67,6 +67,14 @@ public class GoogleBridge
 		{
 			if (result.isSuccess())
 				removePurchase(purchase);
+			// A pay that waited for this consumption runs again: it consumes the next pending
+			// purchase or launches the purchase flow. A failure is reported as a failed purchase.
+			Runnable pay = waitingPay;
+			waitingPay = null;
+			if (pay != null && result.isSuccess())
+				pay.run();
+			else if (pay != null)
+				mPurchaseFinishedListener.onIabPurchaseFinished(result, null);
 		}
 	};
     
@@ -102,6 +110,7 @@ public class GoogleBridge
 	};
 	
 	private static HashMap<String, Purchase> purchases = new HashMap<String, Purchase>();
+	private static Runnable waitingPay;
 	
 	public static void initSDK(String u3DNotifyClassName, String u3DNotifyMethodName) 
 	{
@@ -372,7 +381,9 @@ public class GoogleBridge
 				public void run() 
 				{
 					// Pending purchases are flushed before a new flow starts, so an owned
-					// unconsumed item doesn't block buying the same SKU.
+					// unconsumed item doesn't block buying the same SKU. The flow waits until a
+					// consumption that this starts has finished.
+					boolean busy = mHelper != null && mHelper.asyncInProgress();
 					consumeAll();
 					if (!billingSupported) // if checkout v3 not support, purchase not support as well
 					{
@@ -402,6 +413,10 @@ public class GoogleBridge
 							} catch (JSONException e1) {
 							}
 						}
+					}
+					else if (!busy && mHelper != null && mHelper.asyncInProgress())
+					{
+						waitingPay = this;
 					}
 					else
 					{
@@ -436,6 +451,7 @@ public class GoogleBridge
 					}
 					billingSupported = false;
 					purchases.clear();
+					waitingPay = null;
 					GoogleConnector.instance.disconnectGoogle();
 				}
 			});

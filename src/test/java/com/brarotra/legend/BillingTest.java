@@ -91,8 +91,8 @@ public class BillingTest extends BridgeTestBase
 		assertEquals(Arrays.asList("{\"act\":4,\"err\":-100}"), printed(GAME));
 	}
 
-	@Test
-	public void purchasesOwnedFromBeforeAreSentAndConsumedOneAtATime() throws Exception
+	/** Billing is set up while the store owns paid purchases of a and b from before. */
+	private StoreStandIn setUpOwningTwo() throws Exception
 	{
 		StoreStandIn store = bindStore();
 		for (String sku : new String[] { "a", "b" })
@@ -104,6 +104,13 @@ public class BillingTest extends BridgeTestBase
 		printed("");
 		GoogleBridge.initProductList("a");
 		settle();
+		return store;
+	}
+
+	@Test
+	public void purchasesOwnedFromBeforeAreSentAndConsumedOneAtATime() throws Exception
+	{
+		StoreStandIn store = setUpOwningTwo();
 		List<String> sent = printed("");
 		assertEquals(3, only(GAME, sent).size());
 		Thread.sleep(100);
@@ -114,6 +121,17 @@ public class BillingTest extends BridgeTestBase
 		sent = printed("");
 		assertEquals(owned, only("Store consumed ", sent));
 		assertEquals("order-" + owned.get(0), new JSONObject(receiptOf(only(GAME, sent)).getString("d_rep")).getString("developerPayload"));
+	}
+
+	@Test
+	public void payBuysOnceThePendingPurchaseIsConsumed() throws Exception
+	{
+		setUpOwningTwo();
+		printed("");
+		GoogleBridge.pay("order-c", "a");
+		settle();
+		assertEquals(1, only("Store consumed ", printed("")).size());
+		assertEquals(GoogleBridge.Checkout_request, shadowOf(activity).getLastIntentSenderRequest().requestCode);
 	}
 
 	@Test

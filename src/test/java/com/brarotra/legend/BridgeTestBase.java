@@ -55,7 +55,7 @@ public abstract class BridgeTestBase
 				printed.write(b);
 			}
 		}, true));
-		clear(GoogleBridge.class, null, "U3DNotifyClass", "U3DNotifyMethod", "referSource", "mHelper", "billingSupported");
+		clear(GoogleBridge.class, null, "U3DNotifyClass", "U3DNotifyMethod", "referSource", "mHelper", "billingSupported", "waitingPay");
 		clear(UtilsBridge.class, null, "startUpParam", "U3DNotifyClass");
 		clear(Common.class, null, "factory");
 		clear(GoogleConnector.class, GoogleConnector.instance, "mGoogleApiClient", "loginCallback");

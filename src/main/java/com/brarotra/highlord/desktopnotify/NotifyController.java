@@ -65,7 +65,7 @@ class NotifyController {
 	 * one-shot notes are removed after the loop. Removal waits until then because removing during
 	 * the keySet iteration would throw.
 	 */
-	public void checkLocalNotification()
+	public synchronized void checkLocalNotification()
 	{
 		if (notifyMap.size() > 0) {
 			LinkedList<Integer> finishedIds = null;
@@ -95,12 +95,13 @@ class NotifyController {
 		}
 	}
 	
-	public void addNewNotification(String jsonMessage) {
+	public synchronized void addNewNotification(String jsonMessage) {
+		long now = System.currentTimeMillis();
 		NotifyData data = NotifyData.fromJSON(jsonMessage);
 		if (data != null) {
 			// A past time can only come from a negative "tm". A one-shot note is then dropped, and
 			// a daily one is pushed back a day.
-			if (data.notifyTime < System.currentTimeMillis()) {
+			if (data.notifyTime < now) {
 				// the time has already passed
 				if (!data.dailyNotify)					
 					return;
@@ -111,7 +112,7 @@ class NotifyController {
 		}
 	}
 	
-	public void finish()
+	public synchronized void finish()
 	{		
 		if (notificatioManager != null)
 			notificatioManager.cancelAll();
@@ -132,9 +133,9 @@ class NotifyController {
 		String notTitle = service.getString(this.getStringResource("app_name"));
 		int iconId = this.getDrawableResource("epl_notify");
 		Intent messageIntent = this.getIntent();
-		// Request code 0 with no flags means every notification shares one PendingIntent for the
-		// same main intent.
-		PendingIntent messagePendingIntent = PendingIntent.getActivity(service, 0, messageIntent, 0);
+		// Request code 0 means every notification shares one PendingIntent for the same main
+		// intent. Android 12 asks for a mutability flag, which Android 6 brought.
+		PendingIntent messagePendingIntent = PendingIntent.getActivity(service, 0, messageIntent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
 		
 		if (largeIcon == null) {
 			try {

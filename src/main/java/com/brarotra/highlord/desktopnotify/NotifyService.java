@@ -14,7 +14,7 @@ public class NotifyService extends Service {
 	private static final int WaitTime = 1000*60*3;
 	
 	private MessageThread msgThread;
-	private NotifyController notifyController;
+	private volatile NotifyController notifyController;
 	
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -73,9 +73,10 @@ public class NotifyService extends Service {
 				} catch (InterruptedException e) {
 					return;
 				}
-				// notifyController is re-checked because onDestroy clears it from another thread.
-				if (notifyController != null)
-					notifyController.checkLocalNotification();
+				// notifyController is read once because onDestroy clears it from another thread.
+				NotifyController controller = notifyController;
+				if (controller != null)
+					controller.checkLocalNotification();
 			}
 		}
 	}

@@ -3,6 +3,7 @@ package com.brarotra.googleplatform;
 import android.content.IntentSender;
 import android.os.Bundle;
 
+import com.brarotra.legend.GoogleBridge;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -81,7 +82,7 @@ public class GoogleConnector
                         {
                             try
                             {
-                                connectionResult.startResolutionForResult(UnityPlayer.currentActivity, 2223);
+                                connectionResult.startResolutionForResult(UnityPlayer.currentActivity, GoogleBridge.GooglePlusSignin);
                             }
                             catch (IntentSender.SendIntentException e)
                             {

@@ -216,7 +216,7 @@ public class GoogleBridge
 													try 
 													{
 														jo.put(action, Action_product);
-														jo.put(error, 1);
+														jo.put(error, ERROR_SUCCESS);
 														jo.put(extData, jarr.toString());
 														unity3dSendMessage(jo.toString());
 													} 
@@ -477,8 +477,8 @@ public class GoogleBridge
 			}break;
 			// 10001 is the result code these screens return when the player signed out from the
 			// Google UI. Unity is then told about the logout.
-			case 12345:
-			case 12346:
+			case GoogleConnector.GOOGLE_REQUEST_LEADERBOARDS:
+			case GoogleConnector.GOOGLE_REQUEST_ACHIEVEMENTS:
 			{
 				// the games UI asks for a reconnect
 				if (resultCode == 10001)

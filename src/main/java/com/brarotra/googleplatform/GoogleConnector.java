@@ -50,7 +50,7 @@ public class GoogleConnector
                 builder.addScope(Games.SCOPE_GAMES);
                 mGoogleApiClient = builder.build();
                 
-                GoogleApiClient.ConnectionCallbacks defauleGoogleCallback = new GoogleApiClient.ConnectionCallbacks()
+                GoogleApiClient.ConnectionCallbacks defaultGoogleCallback = new GoogleApiClient.ConnectionCallbacks()
                 {
                     
                     @Override
@@ -70,7 +70,7 @@ public class GoogleConnector
                     {
                     }
                 };      
-                mGoogleApiClient.registerConnectionCallbacks(defauleGoogleCallback);
+                mGoogleApiClient.registerConnectionCallbacks(defaultGoogleCallback);
                 
                 GoogleApiClient.OnConnectionFailedListener googleConnectFailedCallback = new GoogleApiClient.OnConnectionFailedListener()
                 {

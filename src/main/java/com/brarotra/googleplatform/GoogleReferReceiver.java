@@ -22,7 +22,7 @@ public class GoogleReferReceiver extends BroadcastReceiver
      * usable key. If an exception is thrown, nothing is reported.
      */
     @Override
-    public void onReceive(Context contxt, Intent intent)
+    public void onReceive(Context context, Intent intent)
     {
         try
         {

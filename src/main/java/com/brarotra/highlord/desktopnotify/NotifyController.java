@@ -53,11 +53,11 @@ class NotifyController {
 	private Map<Integer, NotifyData> notifyMap = new HashMap<Integer, NotifyData>();
 	
 	private String mainActivityClass;
-	private NotificationManager notificatioManager;
+	private NotificationManager notificationManager;
 	
 	public NotifyController(NotifyService service) {
 		this.service = service;
-		notificatioManager = (NotificationManager)service.getSystemService(Context.NOTIFICATION_SERVICE);
+		notificationManager = (NotificationManager)service.getSystemService(Context.NOTIFICATION_SERVICE);
 	}
 		
 	/**
@@ -114,8 +114,8 @@ class NotifyController {
 	
 	public synchronized void finish()
 	{		
-		if (notificatioManager != null)
-			notificatioManager.cancelAll();
+		if (notificationManager != null)
+			notificationManager.cancelAll();
 		notifyMap.clear();
 	}
 	
@@ -125,12 +125,12 @@ class NotifyController {
 	
 	private void showNotification(String content, int notifyID) {
 		// Content of two characters or fewer is never shown.
-		if (notificatioManager == null || content == null || content.length() <= 2)
+		if (notificationManager == null || content == null || content.length() <= 2)
 			return;
 
 		// Resources are looked up by name, so "app_name", "epl_notify" and "app_icon" must exist
 		// in the app package.
-		String notTitle = service.getString(this.getStringResource("app_name"));
+		String title = service.getString(this.getStringResource("app_name"));
 		int iconId = this.getDrawableResource("epl_notify");
 		Intent messageIntent = this.getIntent();
 		// Request code 0 means every notification shares one PendingIntent for the same main
@@ -146,7 +146,7 @@ class NotifyController {
 		}
 		
 		Notification.Builder builder = new Notification.Builder(service);
-		builder.setAutoCancel(true).setContentTitle(notTitle).setContentText(content).setSmallIcon(iconId).setContentIntent(messagePendingIntent).setWhen(System.currentTimeMillis());
+		builder.setAutoCancel(true).setContentTitle(title).setContentText(content).setSmallIcon(iconId).setContentIntent(messagePendingIntent).setWhen(System.currentTimeMillis());
 		if (largeIcon != null)
 			builder.setLargeIcon(largeIcon);
 
@@ -160,16 +160,16 @@ class NotifyController {
 
 		// The msgId doubles as the notification id, so a repeat with the same id replaces the one
 		// already shown.
-		notificatioManager.notify(notifyID, notification);
+		notificationManager.notify(notifyID, notification);
 	}
 	
 	private Intent getIntent()
 	{
 		// mainActivityClass comes from the start intent. It must be set before any notification
 		// fires.
-		ComponentName componetName = new ComponentName(service.getPackageName(), mainActivityClass);
+		ComponentName componentName = new ComponentName(service.getPackageName(), mainActivityClass);
 		Intent result = new Intent(Intent.ACTION_MAIN );
-		result.setComponent(componetName);
+		result.setComponent(componentName);
 		return result;
 	}
 	

@@ -176,12 +176,8 @@ public class GoogleBridge
 										final List<String> moreSkus = new LinkedList<String>();
 										if (productlist != null)
 										{
-											String[] temp = productlist.split(",");
-											if (temp != null)
-											{
-												for (String t : temp)
-													moreSkus.add(t);
-											}
+											for (String sku : productlist.split(","))
+												moreSkus.add(sku);
 										}
 										mHelper.queryInventoryAsync(true, moreSkus, new IabHelper.QueryInventoryFinishedListener() 
 										{
@@ -227,8 +223,7 @@ public class GoogleBridge
 												
 												// Owned but unconsumed purchases, such as ones from
 												// an earlier session, are delivered here again.
-												List<Purchase> purchases = inventory.getAllPurchases();
-												for (Purchase purchase : purchases)
+												for (Purchase purchase : inventory.getAllPurchases())
 												{
 													addPurchase(purchase);
 												}
